@@ -136,6 +136,8 @@ public class NeuroPong extends PApplet
     currBrain++;
     if ( currBrain >= generation.size() )
     {
+      // the last brain of the generation is the parent
+      currBrain--;
       spawnNewGeneration( .1f );   
     }
     brain = generation.get( currBrain );
