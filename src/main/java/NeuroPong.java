@@ -362,6 +362,7 @@ public class NeuroPong extends PApplet
         // does not fire keeps its signal for the next call.
         for ( Neuron inputNeuron : inputLayer )
           neuron.signal += inputNeuron.thresh;
+        neuron.activated = false;
         if ( neuron.signal >= neuron.thresh )
         {
           output += neuron.signal;
