@@ -157,7 +157,6 @@ public class NeuroPong extends PApplet
     {
       pos       = new PVector( x, y );
       dimen     = new PVector( w, h );
-      v         = v;
     }
     
     public void render()
