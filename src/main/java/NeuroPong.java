@@ -62,7 +62,7 @@ public class NeuroPong extends PApplet
   
   public void draw()
   {
-    background( 255 );
+    background( bkg );
     textFont( font, 25 );
     text( "generation: " + (generationNum + 1), 10, height * 1 / 7 );
     if ( !started )  text( "\n\nuse the arrow keys to move\npress space to start\npress 'r' to reset\n\n\n\n\n\n\npress 'p' to toggle visualization.\nyellow neurons are dormant,\nred neurons are activated", 10, height * 1 / 7 );
