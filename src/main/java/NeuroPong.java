@@ -249,11 +249,11 @@ public class NeuroPong extends PApplet
         {
           // process() changes each brain's neuron state, so this scoring pass also alters the
           // signals those brains carry into later calls.
-          float abs = abs( generation.get( i ).process( lastData.x, lastData.y ) - pos.x );
+          float dist = abs( generation.get( i ).process( lastData.x, lastData.y ) - pos.x );
           
-          if ( abs < minDist )
+          if ( dist < minDist )
           {
-            minDist = abs;
+            minDist = dist;
             closest = i;
           }
         }
@@ -386,8 +386,8 @@ public class NeuroPong extends PApplet
         fill( 238, 221, 130 );
         if ( neuron.activated == true ){ fill( 233, 150, 122 ); }
         // Circle diameter is proportional to |thresh|, so ±1 draws 30 px.
-        float abs = abs( neuron.thresh * size );
-        ellipse( width / 2 - 100 + col * 50, height / 2 - 120 + 40 * row, abs, abs );
+        float diameter = abs( neuron.thresh * size );
+        ellipse( width / 2 - 100 + col * 50, height / 2 - 120 + 40 * row, diameter, diameter );
         col++;
       }
     }
